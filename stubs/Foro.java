@@ -19,10 +19,6 @@ public class Foro {
 
     record Nodo(String texto, List<Nodo> hijos) {}
 
-    public static void main(String[] args) throws Exception {
-        System.out.println(iniciar(Integer.parseInt(args[0])));
-    }
-
     /** Starts the forum on the port (0: a free one); returns its index address. */
     public static String iniciar(int puerto) throws Exception {
         Nodo raiz = new Nodo("", new ArrayList<>());

@@ -45,7 +45,7 @@ public class Privitor_main extends Activity {
         });
 
         String enlace = "http://foro.elhacker.net/index.php?wap2";
-        comienza(enlace, Contenido, Botones);
+        new Thread(() -> comienza(enlace, Contenido, Botones)).start();
     }
 
     void comienza(String enlace, List<Map<String, String>> Contenido, List<Map<String, String>> Botones) {
@@ -84,7 +84,7 @@ public class Privitor_main extends Activity {
                     new int[]{R.id.Titulo, R.id.Enlace, R.id.Post}
             );
             ListView lv = (ListView) findViewById(R.id.listView1);
-            lv.setAdapter(adapter);
+            runOnUiThread(() -> lv.setAdapter(adapter));
 
             urlConnection.disconnect();
 
@@ -145,7 +145,7 @@ public class Privitor_main extends Activity {
         int indice1_dir = total.toString().indexOf("<a href=\"");
         referencia = total.toString().indexOf("<p class=\"titlebg\">");
 
-        while (indice1_dir < referencia && indice1_dir != -1) {
+        while ((indice1_dir < referencia || referencia == -1) && indice1_dir != -1) {
             //Sacar la dirección
             int indice2_dir = total.toString().indexOf("\"", indice1_dir + 9);
             direccion = total.toString().substring(indice1_dir + 9, indice2_dir);

@@ -29,7 +29,11 @@ public class Privitor_mainTest {
     }
 
     static Activity abre(Intent intent) {
-        return Robolectric.buildActivity(Privitor_main.class, intent).setup().get();
+        Activity a = Robolectric.buildActivity(Privitor_main.class, intent).setup().get();
+        ListView lv = a.findViewById(R.id.listView1); // the page loads off the main thread: wait up to 5 s
+        for (long fin = System.nanoTime() + 5_000_000_000L; lv.getAdapter() == null && System.nanoTime() < fin; Thread.onSpinWait())
+            shadowOf(a.getMainLooper()).idle();
+        return a;
     }
 
     static Activity abre(String url) {
@@ -59,7 +63,7 @@ public class Privitor_mainTest {
     @Test
     public void indiceListaSeccionesYTableros() {
         assertEquals(List.of("Foro general|||", "Noticias|" + foro + "b0.0||", "Programación|" + foro + "b1.0||",
-                "Otros temas|||", "Off-topic|" + foro + "b2.0||", "Opciones|||"), filas(abre(foro)));
+                "Otros temas|||", "Off-topic|" + foro + "b2.0||", "Opciones|||", "Índice|" + foro + "||"), filas(abre(foro)));
     }
 
     @Test
