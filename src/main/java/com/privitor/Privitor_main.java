@@ -27,7 +27,7 @@ public class Privitor_main extends Activity {
 
         List<Map<String, String>> Contenido = new ArrayList<Map<String, String>>();
         List<Map<String, String>> Botones = new ArrayList<Map<String, String>>();
-        ListView lv = (ListView) findViewById(R.id.listView1);
+        ListView lv = findViewById(R.id.listView1);
 
         //ESTO REALIZA LAS REFERENCIAS DE ENLACES CORRECTAS
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -50,7 +50,7 @@ public class Privitor_main extends Activity {
 
     void comienza(String enlace, List<Map<String, String>> Contenido, List<Map<String, String>> Botones) {
         try {
-            Boolean fin_pagina = false;
+            boolean fin_pagina = false;
 
             StringBuilder total = new StringBuilder();
             String url_por_defecto = "http://foro.elhacker.net/index.php?wap2";
@@ -83,7 +83,7 @@ public class Privitor_main extends Activity {
             SimpleAdapter adapter = new SimpleAdapter(getApplicationContext(), Contenido, R.layout.listitem, from,
                     new int[]{R.id.Titulo, R.id.Enlace, R.id.Post}
             );
-            ListView lv = (ListView) findViewById(R.id.listView1);
+            ListView lv = findViewById(R.id.listView1);
             runOnUiThread(() -> lv.setAdapter(adapter));
 
             urlConnection.disconnect();
@@ -100,7 +100,7 @@ public class Privitor_main extends Activity {
         pos1 = pos1 + 21;
         int pos2 = total.indexOf("/", pos1);
 
-        if ((pos2) <= total.indexOf("<", pos1)) {//Si hay varias páginas
+        if (pos2 <= total.indexOf("<", pos1)) {//Si hay varias páginas
             total.substring(pos1, pos2);
             pos1 = total.indexOf("<a", pos2);
             String numero_posts = total.substring(pos2 + 1, pos1 - 2);
@@ -109,15 +109,15 @@ public class Privitor_main extends Activity {
                 Map<String, String> map = new HashMap<String, String>();
                 map.put("Titulo", Integer.toString(i + 1));
 
-                map.put("Direccion", enlace.replaceAll("\\.[0-9]*\\.", "." + Integer.toString(i * 5) + "."));
+                map.put("Direccion", enlace.replaceAll("\\.[0-9]*\\.", "." + i * 5 + "."));
                 Botones.add(map);
 
             }
         }
     }
 
-    Boolean parsea_titulo(StringBuilder total, List<Map<String, String>> Contenido) {
-        Boolean b;
+    boolean parsea_titulo(StringBuilder total, List<Map<String, String>> Contenido) {
+        boolean b;
 
         //Sacar el primer titulo, lo almacena y lo borra de total
         int indice1 = total.toString().indexOf("<p class=\"titlebg\">");
