@@ -103,9 +103,9 @@ public class Privitor_main extends Activity {
         if (pos2 <= total.indexOf("<", pos1)) {//Si hay varias páginas
             total.substring(pos1, pos2);
             pos1 = total.indexOf("<a", pos2);
-            String numero_posts = total.substring(pos2 + 1, pos1 - 2);
-            int nnumero_posts = Integer.parseInt(numero_posts);
-            for (int i = 1; i < nnumero_posts; i++) {
+            String numero_paginas = total.substring(pos2 + 1, pos1 - 2);
+            int paginas = Integer.parseInt(numero_paginas);
+            for (int i = 1; i < paginas; i++) {
                 Map<String, String> map = new HashMap<String, String>();
                 map.put("Titulo", Integer.toString(i + 1));
 
@@ -123,12 +123,12 @@ public class Privitor_main extends Activity {
         int indice1 = total.toString().indexOf("<p class=\"titlebg\">");
         if (indice1 != -1) {
             int indice2 = total.toString().indexOf("</p>", indice1);
-            String aux = total.toString().substring(indice1 + 19, indice2);
+            String titulo = total.toString().substring(indice1 + 19, indice2);
             total.delete(indice1, indice2);
 
             //Meter titulo en el mapa
             Map<String, String> map = new HashMap<String, String>();
-            map.put("Titulo", aux);
+            map.put("Titulo", titulo);
             Contenido.add(map);
             b = true;
         } else {
